@@ -59,8 +59,8 @@ public class TestPrep {
 							testfilenames=Arrays.asList(testFileMap.get(shortName).toString().split(","));
 							for(String tname:testfilenames){
 								testClassNames.add(tname.trim());
-								File f = new File(srcDir+ "/" + tname.trim() );
-								System.out.println("file exist"+f.exists());
+								File f = new File(srcDir+ "/classes/" + tname.trim() + ".cls");
+								if (!f.exists()) testfilecopy(srcDir, successSrcDir, tname.trim());
 								  System.out.println("file exist222"+f.getAbsolutePath());
 							}
 						}
