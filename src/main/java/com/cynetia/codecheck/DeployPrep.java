@@ -243,7 +243,7 @@ public class DeployPrep {
 
 
             LOGGER.info("Copying src-orig/partialPackage.xml to src/package.xml");
-            File partialPkg = new File(new StringBuilder(srcDir).append("-orig/package.xml").toString());
+            File partialPkg = new File(new StringBuilder(srcDir).append("-orig/partialPackage.xml").toString());
             File pkg = new File(new StringBuilder(srcDir).append("/package.xml").toString());
             FileUtils.copyFile(partialPkg, pkg);
 
