@@ -68,6 +68,11 @@ public class CodeCheck {
 		int returncode = 0;
 
 		List<String> errorMessages = new ArrayList<String>(DeployPrep.process(prefix, srcDir, ccDir));
+		if ("true".equals(PropertiesSetup.dci_delta_package_deployment)) {
+			errorMessages.addAll(CompareDirectories.excludeFromDelta(srcDir, PropertiesSetup.dci_exclude_component_folder));
+			errorMessages.addAll(CompareDirectories.compare(PropertiesSetup.dci_last_success_commit_src_path, srcDir,
+					PropertiesSetup.dci_add_all_delta_package_deployment));
+		}
 		if ("true".equals(PropertiesSetup.dci_Standards_Compliance_Check)) {
 			errorMessages.addAll(ReviewPackage.process(prefix, srcDir, ccDir, null, namespacePrefix));
 			if (!"true".equals(PropertiesSetup.dci_package_allow_wildcard)) {

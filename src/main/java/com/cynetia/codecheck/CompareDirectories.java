@@ -130,7 +130,7 @@ public class CompareDirectories {
 
 				if (skipDeltaPackageList.contains(srcFile.getName())) {
 
-					File destDir = new File(srcFile.getAbsolutePath().replace("\\src\\", "\\"+"src-temp"+"\\"));
+					File destDir = new File(srcFile.getAbsolutePath().replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator));
 
 					try {
 						FileUtils.copyDirectory(srcFile, destDir);
@@ -148,7 +148,7 @@ public class CompareDirectories {
 
 				filePath = srcFile.getPath();
 
-				String successFilePath = successPath + filePath.substring(filePath.lastIndexOf("\\src\\") + 4, filePath.length());
+				String successFilePath = successPath + filePath.substring(filePath.lastIndexOf(File.separator+"src"+File.separator) + 4, filePath.length());
 
 				File successFile = new File(successFilePath);
 
@@ -160,20 +160,20 @@ public class CompareDirectories {
 							String metaFile = srcFile.getAbsolutePath().replace("-meta.xml", "");
 							File sourceFile = new File(metaFile);
 							if (sourceFile.exists() && sourceFile.isFile()) {
-								File srcTempFile = new File(metaFile.replace("\\src\\", "\\"+"src-temp"+"\\"));
+								File srcTempFile = new File(metaFile.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator));
 								FileUtils.copyFile(sourceFile, srcTempFile);
 							} else if (sourceFile.exists() && sourceFile.isDirectory()) {
 
-								File srcTempFile = new File(metaFile.replace("\\src\\", "\\"+"src-temp"+"\\"));
+								File srcTempFile = new File(metaFile.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator));
 								FileUtils.copyDirectory(sourceFile, srcTempFile);
 							}
 						} 
 
-						if (filePath.contains("\\aura\\") || filePath.contains("\\lwc\\")) {
+						if (filePath.contains(File.separator+"aura"+File.separator) || filePath.contains(File.separator+"lwc"+File.separator)) {
 
 							File auraParent = srcFile.getParentFile();
 
-							File destAura = new File(auraParent.getAbsolutePath().replace("\\src\\", "\\"+"src-temp"+"\\"));
+							File destAura = new File(auraParent.getAbsolutePath().replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator));
 
 							FileUtils.copyDirectory(auraParent, destAura);
 
@@ -183,7 +183,7 @@ public class CompareDirectories {
 
 							String metaFileName = modifiedFile + "-meta.xml";
 
-							modifiedFile= modifiedFile.replace("\\src\\", "\\"+"src-temp"+"\\");
+							modifiedFile= modifiedFile.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator);
 
 							File copiedFile = new File(modifiedFile);
 
@@ -193,7 +193,7 @@ public class CompareDirectories {
 
 							if (metaFile.exists()) {
 
-								metaFileName = metaFileName.replace("\\src\\", "\\"+"src-temp"+"\\");
+								metaFileName = metaFileName.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator);
 
 								File destMetaFile = new File(metaFileName);
 
@@ -208,7 +208,7 @@ public class CompareDirectories {
 
 								if (parentMetaFile.exists()) {
 
-									metaFileName = metaFileName.replace("\\src\\", "\\"+"src-temp"+"\\");
+									metaFileName = metaFileName.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator);
 
 									File destMetaFile = new File(metaFileName);
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,33 @@ class CommandsTest extends CodeCheckTestBase {
         assertTrue(Files.exists(src.resolve("objects/Account.object")));
         assertFalse(Files.exists(src.resolve("classes/ABC_B.cls")));
         assertEquals(partial, read(src.resolve("package.xml")));
+    }
+
+    @Test
+    void deltaDeploymentKeepsWhatChangedSinceTheLastSuccess() throws Exception {
+        PropertiesSetup.dci_delta_package_deployment = "true";
+        PropertiesSetup.dci_last_success_commit_src_path = dir.resolve("success").toString();
+        PropertiesSetup.dci_add_all_delta_package_deployment = "staticresources";
+        PropertiesSetup.dci_exclude_component_folder = "objects";
+        for (Path folder : new Path[] {src, dir.resolve("success")}) {
+            write(folder.resolve("classes/ABC_Same.cls"), "public class ABC_Same {}");
+            write(folder.resolve("classes/ABC_Changed.cls-meta.xml"), "<ApexClass/>");
+            write(folder.resolve("classes/ABC_Changed.cls"), folder == src ? "public class ABC_Changed { }" : "public class ABC_Changed {}");
+            write(folder.resolve("lwc/abcCard/abcCard.html"), "<template></template>");
+            write(folder.resolve("lwc/abcCard/abcCard.js"), folder == src ? "export default class AbcCard {}" : "");
+            write(folder.resolve("staticresources/abcLogo.resource"), "logo");
+            write(folder.resolve("objects/Account.object"), folder == src ? "<CustomObject/>" : "");
+        }
+        assertEquals(0, check());
+        for (String kept : new String[] {"package.xml", "classes/ABC_Changed.cls", "classes/ABC_Changed.cls-meta.xml",
+                "lwc/abcCard/abcCard.html", "lwc/abcCard/abcCard.js", "staticresources/abcLogo.resource"}) {
+            assertTrue(Files.exists(src.resolve(kept)), kept);
+        }
+        assertFalse(Files.exists(src.resolve("classes/ABC_Same.cls")));
+        assertFalse(Files.exists(src.resolve("objects")));
+
+        PropertiesSetup.dci_last_success_commit_src_path = null;
+        assertEquals(1, check());
     }
 
     @Test

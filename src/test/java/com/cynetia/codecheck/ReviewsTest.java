@@ -2,6 +2,8 @@ package com.cynetia.codecheck;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -89,7 +91,7 @@ class ReviewsTest extends CodeCheckTestBase {
         String layout = layout("ABC_Ship", "Name");
         String object = "<CustomObject><fields><fullName>Industry</fullName><type>Picklist</type></fields></CustomObject>";
         String settings = "<AccountSettings><enableAccountOwnerReport>true</enableAccountOwnerReport></AccountSettings>";
-        for (java.nio.file.Path folder : new java.nio.file.Path[] {src, cc.resolve("ref")}) {
+        for (Path folder : new Path[] {src, cc.resolve("ref")}) {
             write(folder.resolve("layouts/Account-Account Layout.layout"), layout);
             write(folder.resolve("objects/Account.object"), object);
             write(folder.resolve("settings/Account.settings"), settings);
