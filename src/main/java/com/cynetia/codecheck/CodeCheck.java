@@ -1,11 +1,20 @@
 package com.cynetia.codecheck;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /*
  * CodeCheck: the command line start. The first argument names the command; the dci_* settings
@@ -85,6 +94,9 @@ public class CodeCheck {
 			returncode |= CompareStandardObjects.process(prefix, srcDir, ccDir, null);
 			returncode |= CompareGlobalFiles.process(prefix, srcDir, ccDir, null);
 		}
+		if ("true".equals(PropertiesSetup.dci_static_code_analysis)) {
+			errorMessages.addAll(staticCodeAnalysis(prefix, ccDir));
+		}
 		if ("true".equals(PropertiesSetup.dci_testPrep)) {
 			returncode |= TestPrep.process(srcDir, ccDir, PropertiesSetup.dci_last_success_commit_src_path);
 		}
@@ -95,5 +107,28 @@ public class CodeCheck {
 		}
 		LOGGER.warn("CodeCheck check failed");
 		return 1;
+	}
+
+	// Fetches the project's SonarQube issues at the severities asked for and reviews them against the cxResults exclusions
+	private static List<String> staticCodeAnalysis(String prefix, String ccDir) throws Exception {
+		String url = PropertiesSetup.dci_sonarqube_base_url + "/api/issues/search?componentKeys=" + PropertiesSetup.dci_sonarqube_projectkey
+				+ "&severities=" + PropertiesSetup.dci_sonarqube_severity_level + "&ps=500";
+		String proxyHost = System.getProperty("https.proxyHost");
+		String proxyPort = System.getProperty("https.proxyPort");
+		LOGGER.info("Fetching SonarQube issues: " + url);
+		String failure;
+		try (CloseableHttpClient httpClient = proxyHost != null && proxyPort != null
+				? HTTPProxyConnection.getHttpProxyConnection(proxyHost, Integer.parseInt(proxyPort)) : HttpClients.createDefault();
+				CloseableHttpResponse response = httpClient.execute(new HttpGet(url))) {
+			if (response.getStatusLine().getStatusCode() == 200) {
+				JSONObject issues = (JSONObject) new JSONParser().parse(EntityUtils.toString(response.getEntity()));
+				return StandardCodeReview.processCheckmarks(prefix, ccDir, issues);
+			}
+			failure = "SonarQube answered " + response.getStatusLine();
+		} catch (IOException e) {
+			failure = "SonarQube did not answer: " + e;
+		}
+		LOGGER.warn(failure);
+		return Collections.singletonList(failure);
 	}
 }
