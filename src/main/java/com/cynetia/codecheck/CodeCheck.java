@@ -28,6 +28,10 @@ public class CodeCheck {
 		"check",
 		"checkmarx <prefix> <cxDir> <setupDir>",
 		"exceptions <setupDir>",
+		"sandboxuser <adminUser> <adminPassword> <targetUser> <targetPassword>",
+		"checkrelease <user> <password> <releaseId> <releaseName> <stage> <srcDir>",
+		"setrelease <user> <password> <releaseId> <tag>",
+		"codelock <user> <password> <releaseId> <releaseName> <commitId>",
 	};
 
 	public static void main(String[] args) throws Exception {
@@ -49,6 +53,14 @@ public class CodeCheck {
 		case "exceptions":
 			CodeCheckExceptions.printGenerics(args[1]);
 			return 0;
+		case "sandboxuser":
+			return SandboxUser.setPasswordAndPromoteToAdmin(args[1], args[2], args[3], args[4]);
+		case "checkrelease":
+			return MicoRecord.checkRelease(args[1], args[2], args[3], args[4], args[5], args[6]);
+		case "setrelease":
+			return MicoRecord.setRelease(args[1], args[2], args[3], args[4]);
+		case "codelock":
+			return MicoRecord.codeLock(args[1], args[2], args[3], args[4], args[5]);
 		default:
 			System.err.println("Usage: java -jar codecheck.jar COMMAND, where COMMAND is one of:");
 			for (String form : USAGE) {

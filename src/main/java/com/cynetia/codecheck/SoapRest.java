@@ -53,6 +53,7 @@ public class SoapRest {
 			loginUrl = "https://login.salesforce.com/services/Soap/c/37.0";
 		else
 			loginUrl = "https://test.salesforce.com/services/Soap/c/37.0";
+		loginUrl = System.getProperty("sfdc.loginUrl", loginUrl);
 		LOGGER.info(loginUrl);
 
 		// Proxy support
