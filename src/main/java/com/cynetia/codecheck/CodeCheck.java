@@ -32,6 +32,8 @@ public class CodeCheck {
 		"checkrelease <user> <password> <releaseId> <releaseName> <stage> <srcDir>",
 		"setrelease <user> <password> <releaseId> <tag>",
 		"codelock <user> <password> <releaseId> <releaseName> <commitId>",
+		"customsettings <user> <password> <csvDir>",
+		"tracker <commitSummary> <provarResultsDir> <user> <password>",
 	};
 
 	public static void main(String[] args) throws Exception {
@@ -61,6 +63,10 @@ public class CodeCheck {
 			return MicoRecord.setRelease(args[1], args[2], args[3], args[4]);
 		case "codelock":
 			return MicoRecord.codeLock(args[1], args[2], args[3], args[4], args[5]);
+		case "customsettings":
+			return UpdateCustomSettings.updateCustomSettings(args[1], args[2], args[3]);
+		case "tracker":
+			return ConnectTracker.insertIssueInTracker(args[1], ReadProvarTestResults.parseProvarExceptions(args[2]), args[3], args[4]);
 		default:
 			System.err.println("Usage: java -jar codecheck.jar COMMAND, where COMMAND is one of:");
 			for (String form : USAGE) {

@@ -28,7 +28,7 @@ public class ReadProvarTestResults {
   public static List<String> parseProvarExceptions(String provarPath) {
 
     // Read the JUnit.xml results file in the given folder
-    File fileex = new File(provarPath+"\\JUnit.xml");
+    File fileex = new File(provarPath+"/JUnit.xml");
     List<String> testCaseList = new ArrayList<String>();
 
     if(!fileex.exists()){

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -70,6 +72,43 @@ class SalesforceTest extends CodeCheckTestBase {
         assertEquals("0c4fe11", tag("R-200"));
         assertEquals(1, run("codelock", ADMIN, PASSWORD, "R-110", "Release 1.1", "0c4fe11"));
         assertEquals("v1.1-91be0c4", tag("R-110"));
+    }
+
+    @Test
+    void customSettingsUpdatesTheRecordsTheOrgHasAndInsertsTheOthers() throws Exception {
+        write(dir.resolve("settings/CodeCheck_Settings__c.csv"), "Name,Value__c\nDeploy_Timeout,600\nRetry_Count,3\n");
+        assertEquals(0, run("customsettings", ADMIN, PASSWORD, dir.resolve("settings").toString()));
+        JSONArray settings = records("Select Name, Value__c from CodeCheck_Settings__c");
+        assertEquals(3, settings.size());
+        assertEquals("600", ((JSONObject) settings.get(0)).get("Value__c"));
+        assertEquals("Retry_Count", ((JSONObject) settings.get(2)).get("Name"));
+        assertEquals("3", ((JSONObject) settings.get(2)).get("Value__c"));
+    }
+
+    static List<Object> bugs() throws Exception {
+        List<Object> problems = new ArrayList<>();
+        for (Object bug : records("Select DDTracker__Problem__c from DDTracker__TKR_Bug__c where DDTracker__User_Story__c='a03000000000001AAA'")) {
+            problems.add(((JSONObject) bug).get("DDTracker__Problem__c"));
+        }
+        return problems;
+    }
+
+    @Test
+    void trackerRaisesABugPerFailedTestOnTheStory() throws Exception {
+        write(dir.resolve("provar/JUnit.xml"), "<testsuite><testcase classname=\"Login.testcase\"/>"
+                + "<testcase classname=\"Checkout.testcase\"><failure message=\"expected 3\"/></testcase>"
+                + "<testcase classname=\"Search.testcase\"><failure message=\"timed out\"/></testcase></testsuite>");
+        assertEquals(0, run("tracker", "US-0695 : fix the trigger", dir.resolve("provar").toString(), ADMIN, PASSWORD));
+        assertEquals(List.of("Checkout.testcase", "Search.testcase"), bugs());
+    }
+
+    @Test
+    void trackerRaisesNothingWithoutStoryOrResults() throws Exception {
+        write(dir.resolve("provar/JUnit.xml"), "<testsuite><testcase classname=\"Checkout.testcase\"><failure/></testcase></testsuite>");
+        assertEquals(0, run("tracker", "US-9999 : no such story", dir.resolve("provar").toString(), ADMIN, PASSWORD));
+        assertEquals(0, run("tracker", "US-0695 : fix the trigger", dir.toString(), ADMIN, PASSWORD));
+        assertEquals(List.of(), bugs());
+        assertEquals(1, run("tracker", "US-0695 : fix the trigger", dir.resolve("provar").toString(), ADMIN, "wrong"));
     }
 
     @Test
