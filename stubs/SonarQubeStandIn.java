@@ -44,11 +44,6 @@ public class SonarQubeStandIn {
 
     @SuppressWarnings("unchecked")
     static void search(HttpExchange exchange, JSONArray issues) throws IOException {
-        JSONObject body = new JSONObject();
-        if (!exchange.getRequestMethod().equals("GET")) {
-            send(exchange, 405, body);
-            return;
-        }
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
@@ -66,6 +61,7 @@ public class SonarQubeStandIn {
                 if (total++ < pageSize) page.add(issue);
             }
         }
+        JSONObject body = new JSONObject();
         body.put("total", total);
         body.put("p", 1);
         body.put("ps", pageSize);
