@@ -14,7 +14,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /*
- * ReadMappingSheet: reads srcDir/TestClassMapping.csv, a header row, then per row an Apex class
+ * ReadMappingSheet: reads TestClassMapping.csv beside srcDir (in the folder that holds src), a header row, then per row an Apex class
  * or trigger name and, in the second column, the comma separated names of its test classes.
  */
 public class ReadMappingSheet {
@@ -23,9 +23,9 @@ public class ReadMappingSheet {
 
 	public static Map<String,String> setMapData(String srcDir) throws IOException {
 		Map<String,String> mapData = new HashMap<String,String>();
-		File sheet = new File(srcDir + "/TestClassMapping.csv");
+		File sheet = new File(new File(srcDir).getAbsoluteFile().getParentFile(), "TestClassMapping.csv");
 		if (!sheet.exists()) {
-			LOGGER.info("No test class mapping sheet TestClassMapping.csv in source");
+			LOGGER.info("No test class mapping sheet TestClassMapping.csv beside source");
 			return mapData;
 		}
 		try (CSVReader reader = new CSVReader(new FileReader(sheet))) {

@@ -57,12 +57,15 @@ class CommandsTest extends CodeCheckTestBase {
     @Test
     void testPrepRunsTheSourceTestsAndTheMappedOnes() throws Exception {
         PropertiesSetup.dci_testPrep = "true";
+        PropertiesSetup.dci_delta_package_deployment = "true";
         PropertiesSetup.dci_last_success_commit_src_path = dir.resolve("success").toString();
-        write(dir.resolve("success/classes/ABC_MappedTest.cls"), "@isTest class ABC_MappedTest {}");
-        write(dir.resolve("success/classes/ABC_MappedTest.cls-meta.xml"), "<ApexClass/>");
-        write(src.resolve("classes/ABC_Service.cls"), "public class ABC_Service {}");
+        for (Path folder : new Path[] {src, dir.resolve("success")}) {
+            write(folder.resolve("classes/ABC_MappedTest.cls"), "@isTest class ABC_MappedTest {}");
+            write(folder.resolve("classes/ABC_MappedTest.cls-meta.xml"), "<ApexClass/>");
+            write(folder.resolve("classes/ABC_Service.cls"), folder == src ? "public class ABC_Service { }" : "");
+        }
         write(src.resolve("classes/ABC_ServiceTest.cls"), "@IsTest private class ABC_ServiceTest {}");
-        write(src.resolve("TestClassMapping.csv"), "Class,Tests\nABC_Service,\"ABC_MappedTest, ABC_ServiceTest\"\n");
+        write(dir.resolve("TestClassMapping.csv"), "Class,Tests\nABC_Service,\"ABC_MappedTest, ABC_ServiceTest\"\n");
         assertEquals(0, check());
         String build = read(cc.resolve("build.xml"));
         assertTrue(build.contains("testLevel=\"RunSpecifiedTests\""), build);
