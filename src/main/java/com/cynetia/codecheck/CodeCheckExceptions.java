@@ -199,7 +199,7 @@ public class CodeCheckExceptions {
         dbf.setExpandEntityReferences(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
         Element root  = db.parse(fileex).getDocumentElement();
-        System.out.println("App,Org,Type,Item,Justification,ApprovedBy,Expires");
+        System.out.println("App,Type,Item,Justification,ApprovedBy,Expires");
         for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 Element nodeElement = (Element) n;

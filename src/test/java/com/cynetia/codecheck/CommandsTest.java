@@ -107,6 +107,7 @@ class CommandsTest extends CodeCheckTestBase {
         } finally {
             System.setOut(out);
         }
+        assertTrue(printed.toString().startsWith("App,Type,Item,Justification,ApprovedBy,Expires"), printed.toString());
         assertTrue(printed.toString().contains("\"ABC\",\"ApexClass\",\"Legacy \"\"v1\"\"\",\"why\",\"Jane\",\"20991231\""), printed.toString());
     }
 
