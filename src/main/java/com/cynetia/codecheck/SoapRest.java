@@ -184,6 +184,7 @@ public class SoapRest {
 		HttpResponse response = httpClient.execute(getRequest);
 		if (response.getStatusLine().getStatusCode() != 200) {
 			LOGGER.warn("Invalid HTTP status code received: " + response);
+			EntityUtils.consume(response.getEntity());
 			return null;
 		}
 		String rawResponse = EntityUtils.toString(response.getEntity());

@@ -12,6 +12,7 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -75,8 +76,10 @@ class SalesforceTest extends CodeCheckTestBase {
     }
 
     @Test
+    @Timeout(30)
     void customSettingsUpdatesTheRecordsTheOrgHasAndInsertsTheOthers() throws Exception {
         write(dir.resolve("settings/CodeCheck_Settings__c.csv"), "Name,Value__c\nDeploy_Timeout,600\nRetry_Count,3\n");
+        write(dir.resolve("settings/Missing_Thing__c.csv"), "Name,Value__c\nX,1\n");
         assertEquals(0, run("customsettings", ADMIN, PASSWORD, dir.resolve("settings").toString()));
         JSONArray settings = records("Select Name, Value__c from CodeCheck_Settings__c");
         assertEquals(3, settings.size());
