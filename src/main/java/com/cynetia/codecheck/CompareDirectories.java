@@ -93,9 +93,8 @@ public class CompareDirectories {
 
 		srcNew.mkdir();
 
-		copyDeltaFiles(orgSrcDir, successPath, srcNew, skipDeltaPackage);
-
 		try {
+			copyDeltaFiles(orgSrcDir, successPath, srcNew, skipDeltaPackage);
 			FileUtils.forceDelete(orgSrcDir);
 			File newSrc = new File(srcDir);
 			FileUtils.copyDirectory(srcNew, newSrc);
@@ -113,7 +112,12 @@ public class CompareDirectories {
 
 
 
-	public static void copyDeltaFiles(File srcDir, String successPath, File srcNew, String skipDeltaPackage) {
+	// The part of path below the src folder whose -temp copy is srcNew, from its leading separator on
+	private static String relativePath(String path, File srcNew) {
+		return path.substring(srcNew.getAbsolutePath().length() - "-temp".length());
+	}
+
+	public static void copyDeltaFiles(File srcDir, String successPath, File srcNew, String skipDeltaPackage) throws IOException {
 
 		File[] level1Files = srcDir.listFiles();
 
@@ -130,12 +134,13 @@ public class CompareDirectories {
 
 				if (skipDeltaPackageList.contains(srcFile.getName())) {
 
-					File destDir = new File(srcFile.getAbsolutePath().replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator));
+					File destDir = new File(srcNew, relativePath(srcFile.getAbsolutePath(), srcNew));
 
 					try {
 						FileUtils.copyDirectory(srcFile, destDir);
 					} catch (IOException e) {
 						e.printStackTrace();
+						throw e;
 					}
 
 				}  else {
@@ -148,7 +153,7 @@ public class CompareDirectories {
 
 				filePath = srcFile.getPath();
 
-				String successFilePath = successPath + filePath.substring(filePath.lastIndexOf(File.separator+"src"+File.separator) + 4, filePath.length());
+				String successFilePath = successPath + relativePath(srcFile.getAbsolutePath(), srcNew);
 
 				File successFile = new File(successFilePath);
 
@@ -160,11 +165,11 @@ public class CompareDirectories {
 							String metaFile = srcFile.getAbsolutePath().replace("-meta.xml", "");
 							File sourceFile = new File(metaFile);
 							if (sourceFile.exists() && sourceFile.isFile()) {
-								File srcTempFile = new File(metaFile.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator));
+								File srcTempFile = new File(srcNew, relativePath(metaFile, srcNew));
 								FileUtils.copyFile(sourceFile, srcTempFile);
 							} else if (sourceFile.exists() && sourceFile.isDirectory()) {
 
-								File srcTempFile = new File(metaFile.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator));
+								File srcTempFile = new File(srcNew, relativePath(metaFile, srcNew));
 								FileUtils.copyDirectory(sourceFile, srcTempFile);
 							}
 						} 
@@ -173,7 +178,7 @@ public class CompareDirectories {
 
 							File auraParent = srcFile.getParentFile();
 
-							File destAura = new File(auraParent.getAbsolutePath().replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator));
+							File destAura = new File(srcNew, relativePath(auraParent.getAbsolutePath(), srcNew));
 
 							FileUtils.copyDirectory(auraParent, destAura);
 
@@ -183,7 +188,7 @@ public class CompareDirectories {
 
 							String metaFileName = modifiedFile + "-meta.xml";
 
-							modifiedFile= modifiedFile.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator);
+							modifiedFile= srcNew.getAbsolutePath() + relativePath(modifiedFile, srcNew);
 
 							File copiedFile = new File(modifiedFile);
 
@@ -193,7 +198,7 @@ public class CompareDirectories {
 
 							if (metaFile.exists()) {
 
-								metaFileName = metaFileName.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator);
+								metaFileName = srcNew.getAbsolutePath() + relativePath(metaFileName, srcNew);
 
 								File destMetaFile = new File(metaFileName);
 
@@ -208,7 +213,7 @@ public class CompareDirectories {
 
 								if (parentMetaFile.exists()) {
 
-									metaFileName = metaFileName.replace(File.separator+"src"+File.separator, File.separator+"src-temp"+File.separator);
+									metaFileName = srcNew.getAbsolutePath() + relativePath(metaFileName, srcNew);
 
 									File destMetaFile = new File(metaFileName);
 
@@ -224,6 +229,7 @@ public class CompareDirectories {
 
 					LOGGER.warn("Exception Occured while deleting file");
 					e.printStackTrace();
+					throw e;
 				}
 			}
 

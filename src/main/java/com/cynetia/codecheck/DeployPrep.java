@@ -92,7 +92,7 @@ public class DeployPrep {
                         }
 
                         List<String> targ = new ArrayList<>();
-                        List<String> orig = FileUtils.readLines(origFile);
+                        List<String> orig = FileUtils.readLines(origFile, "UTF-8");
                         List<String> potentialNode = new ArrayList<>();
                         Boolean hitFirstLabel = false;
                         Boolean chosenLabel = false;
@@ -175,7 +175,7 @@ public class DeployPrep {
                                 File targMemberDir = new File(new StringBuilder(srcDir).append("/").append(typeDir).append("/").append(member).toString());
                                 if (origMemberDir.exists() && !targMemberDir.exists()) {
                                 	LOGGER.info(new StringBuilder("Creating directory src/").append(typeDir).append("/").append(member).toString());
-                                    targMemberDir.mkdir();
+                                    targMemberDir.mkdirs();
                                 }
                                 File origDirMeta = new File(new StringBuilder(srcDir).append("-orig/").append(typeDir).append("/").append(member).append("-meta.xml").toString());
                                 File targDirMeta = new File(new StringBuilder(srcDir).append("/").append(typeDir).append("/").append(member).append("-meta.xml").toString());

@@ -13,14 +13,17 @@ class CommandsTest extends CodeCheckTestBase {
 
     @Test
     void deployPrepKeepsOnlyThePartialPackage() throws Exception {
-        String partial = pkg(types("ApexClass", "ABC_A"), types("CustomField", "Account.ABC_Rating__c"));
+        String partial = pkg(types("Document", "ABC_Docs"), types("ApexClass", "ABC_A"), types("CustomField", "Account.ABC_Rating__c"));
         write(src.resolve("partialPackage.xml"), partial);
         for (String name : new String[] {"ABC_A", "ABC_B"}) {
             write(src.resolve("classes/" + name + ".cls"), "public class " + name + " {}");
             write(src.resolve("classes/" + name + ".cls-meta.xml"), "<ApexClass/>");
         }
         write(src.resolve("objects/Account.object"), "<CustomObject/>");
+        write(src.resolve("documents/ABC_Docs-meta.xml"), "<DocumentFolder/>");
+        Files.createDirectories(src.resolve("documents/ABC_Docs"));
         assertEquals(0, check());
+        assertTrue(Files.isDirectory(src.resolve("documents/ABC_Docs")));
         assertTrue(Files.exists(src.resolve("classes/ABC_A.cls-meta.xml")));
         assertTrue(Files.exists(src.resolve("objects/Account.object")));
         assertFalse(Files.exists(src.resolve("classes/ABC_B.cls")));
@@ -49,6 +52,20 @@ class CommandsTest extends CodeCheckTestBase {
         }
         assertFalse(Files.exists(src.resolve("classes/ABC_Same.cls")));
         assertFalse(Files.exists(src.resolve("objects")));
+
+        // a folder above src also named src
+        Path inner = dir.resolve("ci/src/app/src");
+        PropertiesSetup.dci_src_path = inner.toString();
+        write(inner.resolve("classes/ABC_New.cls"), "public class ABC_New {}");
+        write(inner.resolve("package.xml"), pkg(types("ApexClass", "ABC_New")));
+        assertEquals(0, check());
+        assertTrue(Files.exists(inner.resolve("classes/ABC_New.cls")));
+
+        // nothing can be copied to src-temp, a file: src stays as it was
+        write(dir.resolve("src-temp"), "");
+        PropertiesSetup.dci_src_path = src.toString();
+        assertEquals(1, check());
+        assertTrue(Files.exists(src.resolve("staticresources/abcLogo.resource")));
 
         PropertiesSetup.dci_last_success_commit_src_path = null;
         assertEquals(1, check());
