@@ -68,7 +68,7 @@ public class CompareGlobalFiles {
 		List<File> files = (List<File>) FileUtils.listFiles(src, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
 		Collections.sort(files);
 		for (File srcFile : files) {
-			String relPath = srcFile.getPath().substring(srcDir.length()+1);
+			String relPath = srcFile.getPath().substring(src.getPath().length()+1);
 
 			// does this match any of the patterns?
 			Boolean match = false;

@@ -87,7 +87,7 @@ public class CompareStandardLayouts {
 				
 				reviewedFiles = true;
 				
-				String relPath = srcFile.getPath().substring(srcDir.length() + 1);
+				String relPath = srcFile.getPath().substring(new File(srcDir).getPath().length() + 1);
 				
 				File refFile = new File(ccDir + "/ref/" + relPath);
 				

@@ -96,7 +96,7 @@ public class CompareStandardObjects {
 			if (match) {
 				reviewedFiles = true;
 				String object = fName.split("\\.")[0];
-				String relPath = srcFile.getPath().substring(srcDir.length()+1); // +1 strips the leading slash
+				String relPath = srcFile.getPath().substring(new File(srcDir).getPath().length()+1); // +1 strips the leading slash
 				File refFile = new File(ccDir+"/ref/"+relPath);
 				if (!refFile.exists()) {
 					LOGGER.warn(relPath + " reference file is not available for comparison");
@@ -430,7 +430,7 @@ public class CompareStandardObjects {
 					} else {
 						String compKey = "SearchLayout___"+object;
 						String srcSearchLayouts = srcObj.searchLayouts.get(0);
-						String refSearchLayouts = refObj.searchLayouts.get(0);
+						String refSearchLayouts = refObj.searchLayouts.isEmpty() ? null : refObj.searchLayouts.get(0);
 						if (!srcSearchLayouts.equals(refSearchLayouts)) {
 							if (cce.exMap.containsKey(compKey)) {
 								String sExpires = cce.exMap.get(compKey).get("expiresYyyyMmDd");

@@ -241,6 +241,7 @@ public class ReviewPackage {
 		inputStream  = new FileInputStream(ccDir + "/ComponentToFolderNameMapping.properties");
 
 		properties.load(inputStream);
+		inputStream.close();
 		String folderName = properties.getProperty(typeName);
 		java.lang.String fileName = "";
 		List<String> fileNamesList = new ArrayList<String>();

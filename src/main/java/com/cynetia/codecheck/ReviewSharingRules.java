@@ -89,8 +89,8 @@ public class ReviewSharingRules {
 			      if (n instanceof Element) {
 			        Element nodeElement = (Element)n;
 			        String nodeName = nodeElement.getNodeName();
-			        // check if this is a sharingCriteriaRules XML node
-			        if (nodeName.equals("sharingCriteriaRules")) { 
+			        // check if this is a sharingCriteriaRules or sharingOwnerRules XML node
+			        if (nodeName.equals("sharingCriteriaRules") || nodeName.equals("sharingOwnerRules")) { 
 			        	// get the fullName node and push it into the sharing list that we declared above
 			        	NodeList nodeList = nodeElement.getElementsByTagName("fullName");
 			        	if (nodeList.getLength() != 0) {

@@ -66,6 +66,9 @@ class ReviewsTest extends CodeCheckTestBase {
         assertEquals(1, check());
         write(src.resolve("sharingRules/Account.sharingRules"), sharingRules("ABC_Partners", "<role>CEO</role>"));
         assertEquals(1, check());
+        write(src.resolve("sharingRules/Account.sharingRules"),
+                sharingRules("ABC_Partners", "<role>CEO</role>").replace("sharingCriteriaRules", "sharingOwnerRules"));
+        assertEquals(1, check());
     }
 
     static String layout(String button, String... fields) {
@@ -107,6 +110,10 @@ class ReviewsTest extends CodeCheckTestBase {
         assertEquals(1, check());
         write(src.resolve("objects/Account.object"), object);
         write(src.resolve("settings/Account.settings"), settings.replace("true", "false"));
+        assertEquals(1, check());
+        write(src.resolve("settings/Account.settings"), settings);
+        write(src.resolve("objects/Account.object"), object.replace("</CustomObject>",
+                "<searchLayouts><customTabListAdditionalFields>Name</customTabListAdditionalFields></searchLayouts></CustomObject>"));
         assertEquals(1, check());
     }
 }
