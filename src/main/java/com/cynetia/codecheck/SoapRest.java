@@ -1,6 +1,7 @@
 package com.cynetia.codecheck;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -174,7 +175,7 @@ public class SoapRest {
 	 */
 	public JSONObject restQuery(String input) throws ClientProtocolException, IOException,
 			ParseException {
-		String query = input.replace(' ', '+');
+		String query = URLEncoder.encode(input, "UTF-8");
 		String restURL = "" + instanceUrl + "/services/data/v37.0/query/?q=" + query;
 		System.out.println("Resr URL:::" + restURL);
 		JSONObject returnJSONObject = null;
@@ -223,6 +224,7 @@ public class SoapRest {
 		HttpResponse response = httpClient.execute(httpPost);
 		if (response.getStatusLine().getStatusCode() != 204) {
 			LOGGER.warn("Invalid HTTP status code received: " + response);
+			EntityUtils.consume(response.getEntity());
 			return 1;
 		}
 		return 0;
@@ -246,6 +248,7 @@ public class SoapRest {
 		httpPost.setEntity(stringEntity);
 		HttpResponse response = httpClient.execute(httpPost);
 		LOGGER.info("Insert Web sevice Response "+ response.toString());
+		EntityUtils.consume(response.getEntity());
 		if (response.getStatusLine().getStatusCode() != 201) {
 			LOGGER.warn("Inserting new records failed for object " + objectName);
 			return 1;
@@ -268,6 +271,7 @@ public class SoapRest {
 		httpPost.setEntity(stringEntity);
 		HttpResponse response = httpClient.execute(httpPost);
 		LOGGER.info("Insert Web sevice Response "+ response.toString());
+		EntityUtils.consume(response.getEntity());
 		if (response.getStatusLine().getStatusCode() != 200) {
 			LOGGER.warn("Updating Failed for the object:" + csvFileName);
 			return 1;

@@ -22,6 +22,7 @@ public class UpdateCustomSettings {
 	public static int updateCustomSettings(String userName, String password, String filePath){
 		JSONArray insertJSONArray = new JSONArray();
 		JSONArray updateJSONArray = new JSONArray();
+		int returncode = 0;
 		if(filePath == null ){
 			LOGGER.info("Custom Settings file Path is Empty!!");
 			return 0;
@@ -43,11 +44,12 @@ public class UpdateCustomSettings {
 			LOGGER.info("Salesforce Login Success");
 			String csvFileName=FilenameUtils.removeExtension(csvFile.getName());
 			LOGGER.info("Processing Custom setting "+csvFileName);
-			CSVReader reader = new CSVReader(new FileReader(csvFile));
-			List<String[]> items = reader.readAll();
+			List<String[]> items;
+			try (CSVReader reader = new CSVReader(new FileReader(csvFile))) {
+				items = reader.readAll();
+			}
 			String[] header = items.get(0);
 			String headerString =StringUtils.join(header,',');
-			reader.close();
 			LOGGER.info("Header Fields "+headerString);
 			String query="Select Id,"+headerString+" from "+csvFileName;
 			LOGGER.info("query:::"+query);
@@ -59,6 +61,11 @@ public class UpdateCustomSettings {
 				e1.printStackTrace();
 			}
 			System.out.println("json::"+json);
+			// Without the org's records, every row would be inserted again
+			if(json==null){
+				returncode = 1;
+				continue;
+			}
 			insertJSONArray = new JSONArray();
 			updateJSONArray = new JSONArray();
 			Map<String,String> nameMap = new HashMap<String,String>();
@@ -102,10 +109,10 @@ public class UpdateCustomSettings {
 			
 		}catch(Exception e){
 			e.printStackTrace();
-			
+			returncode = 1;
 		}
 	}
-		return 0;
+		return returncode;
 		
 	}
 	

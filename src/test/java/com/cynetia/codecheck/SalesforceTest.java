@@ -49,6 +49,7 @@ class SalesforceTest extends CodeCheckTestBase {
         assertTrue(new SoapRest("jane@example.com.dev", "jane-pass-2").loggedIn);
         JSONObject jane = (JSONObject) records("Select ProfileId from User where Username='jane@example.com.dev'").get(0);
         assertEquals("00e000000000001AAA", jane.get("ProfileId"));
+        assertEquals(0, run("sandboxuser", ADMIN, PASSWORD, "jane+ci", "jane-pass-2"));
     }
 
     @Test
@@ -80,12 +81,14 @@ class SalesforceTest extends CodeCheckTestBase {
     void customSettingsUpdatesTheRecordsTheOrgHasAndInsertsTheOthers() throws Exception {
         write(dir.resolve("settings/CodeCheck_Settings__c.csv"), "Name,Value__c\nDeploy_Timeout,600\nRetry_Count,3\n");
         write(dir.resolve("settings/Missing_Thing__c.csv"), "Name,Value__c\nX,1\n");
-        assertEquals(0, run("customsettings", ADMIN, PASSWORD, dir.resolve("settings").toString()));
+        assertEquals(1, run("customsettings", ADMIN, PASSWORD, dir.resolve("settings").toString()));
         JSONArray settings = records("Select Name, Value__c from CodeCheck_Settings__c");
         assertEquals(3, settings.size());
         assertEquals("600", ((JSONObject) settings.get(0)).get("Value__c"));
         assertEquals("Retry_Count", ((JSONObject) settings.get(2)).get("Name"));
         assertEquals("3", ((JSONObject) settings.get(2)).get("Value__c"));
+        write(dir.resolve("empty/Empty__c.csv"), "");
+        assertEquals(1, run("customsettings", ADMIN, PASSWORD, dir.resolve("empty").toString()));
     }
 
     static List<Object> bugs() throws Exception {
