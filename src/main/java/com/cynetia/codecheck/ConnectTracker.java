@@ -16,9 +16,9 @@ public class ConnectTracker {
         userStroryRef = userStroryRef.split(":")[0].trim();
         // Escape backslashes and quotes so the reference stays inside the SOQL string literal
         String soqlSafeRef = userStroryRef.replace("\\", "\\\\").replace("'", "\\'");
-        String sfdcQuery = new StringBuilder("Select Id, DDTracker__Project__c, Name from DDTracker__TKR_User_Story__c WHERE name = '").append(soqlSafeRef).append("' LIMIT 1").toString();
+        String sfdcQuery = "Select Id, DDTracker__Project__c, Name from DDTracker__TKR_User_Story__c WHERE name = '" + soqlSafeRef + "' LIMIT 1";
 
-        System.out.println(new StringBuilder("query::").append(sfdcQuery).toString());
+        System.out.println("query::" + sfdcQuery);
         int returnCode = 0;
         try {
             SoapRest sr = new SoapRest(userName, pwd);
@@ -33,7 +33,7 @@ public class ConnectTracker {
             LOGGER.info("Tracker Login Success");
 
             JSONObject jObj = sr.restQuery(sfdcQuery);
-            System.out.println(new StringBuilder("Data1::").append(jObj).toString());
+            System.out.println("Data1::" + jObj);
             Long size = (Long) jObj.get("totalSize");
             if (size != 0) {
                 JSONArray jarray = (JSONArray) jObj.get("records");
@@ -60,14 +60,14 @@ public class ConnectTracker {
                     System.out.println(insertJSONArray);
                     int status = sr.restInsertRecords("DDTracker__TKR_Bug__c", insertJSONArray);
 
-                    LOGGER.info(new StringBuilder("Status::").append(status).toString());
+                    LOGGER.info("Status::" + status);
                 }
             } else {
-            	LOGGER.warn(new StringBuilder("There is no User story found with the id, please commit with valid User Story Id").append(userStroryRef).toString());
+            	LOGGER.warn("There is no User story found with the id, please commit with valid User Story Id" + userStroryRef);
             }
 
         } catch (Exception ex) {
-        	LOGGER.warn(new StringBuilder("Exception while fetching the status:").append(ex).toString());
+        	LOGGER.warn("Exception while fetching the status:" + ex);
             returnCode = 1;
         }
         return returnCode;
@@ -94,14 +94,14 @@ public class ConnectTracker {
 
             JSONObject obj = new JSONObject();
             obj.put("mailBody", jurl);
-            System.out.println(new StringBuilder("json object ::").append(obj.toString()));
+            System.out.println("json object ::" + obj.toString());
             JSONObject job = sr.restQuery("Select Id,Name from Lead LIMIT 2");
-            System.out.println(new StringBuilder("job:::").append(job));
+            System.out.println("job:::" + job);
 
             sr.sendEmail(obj);
 
         } catch (Exception ex) {
-            LOGGER.warn(new StringBuilder("Exception while fetching the status:").append(ex).toString());
+            LOGGER.warn("Exception while fetching the status:" + ex);
             returnCode = 1;
         }
         return returnCode;

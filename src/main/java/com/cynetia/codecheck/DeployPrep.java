@@ -34,7 +34,7 @@ public class DeployPrep {
         SFDCMetadata sfdcm = new SFDCMetadata(ccDir);
         Map<String, List<String> > packageItems = new LinkedHashMap<>();
 
-        File pfile = new File(new StringBuilder(String.valueOf(srcDir)).append("/partialPackage.xml").toString());
+        File pfile = new File(srcDir + "/partialPackage.xml");
         if (pfile.exists()) {
         	LOGGER.info("Found partialPackage.xml in source.  Building new source dir.");
             
@@ -63,10 +63,10 @@ public class DeployPrep {
                 }
             }
 
-            LOGGER.info(new StringBuilder("Moving ").append(srcDir).append(" to ").append(srcDir).append("-orig").toString());
+            LOGGER.info("Moving " + srcDir + " to " + srcDir + "-orig");
              
             File src = new File(srcDir);
-            File srcOrig = new File(new StringBuilder(srcDir).append("-orig").toString());
+            File srcOrig = new File(srcDir + "-orig");
             FileUtils.moveDirectory(src, srcOrig);
 
 
@@ -78,7 +78,7 @@ public class DeployPrep {
                 Boolean isChild = sfdcm.isChild.get(type);
                 if (type.equals("CustomLabel")) {
 
-                    File origFile = new File(new StringBuilder(srcDir).append("-orig/labels/CustomLabels.labels").toString());
+                    File origFile = new File(srcDir + "-orig/labels/CustomLabels.labels");
                     if (!origFile.exists()) {
                         LOGGER.warn("partialPackage.xml refers to CustomLabel but src-orig/labels/CustomLabels.labels not found.");
                         errormessages.add("partialPackage.xml refers to CustomLabel but src-orig/labels/CustomLabels.labels not found.");
@@ -128,7 +128,7 @@ public class DeployPrep {
                                 if (mFullName.find()) {
                                     String labelName = mFullName.group(1);
                                     if (labels.get(labelName) != null &&  labels.get(labelName) == true) {
-                                        LOGGER.info(new StringBuilder("  Adding ").append(labelName).append(" to CustomLabels list").toString());
+                                        LOGGER.info("  Adding " + labelName + " to CustomLabels list");
                                         chosenLabel = true;
                                     }
                                 }
@@ -140,16 +140,16 @@ public class DeployPrep {
                         targ.add("</CustomLabels>");
 
                         LOGGER.info("  Writing src/labels/CustomLabels.labels");
-                        File targFile = new File(new StringBuilder(srcDir).append("/labels/CustomLabels.labels").toString());
-                        File targDir = new File(new StringBuilder(srcDir).append("/labels").toString());
+                        File targFile = new File(srcDir + "/labels/CustomLabels.labels");
+                        File targDir = new File(srcDir + "/labels");
                         targDir.mkdir();
                         FileUtils.writeLines(targFile, "UTF-8", targ);
                     }
 
                 }
                 else if (typeDir == null || suffix == null || hasMetaFile == null || inFolder == null) {
-                    LOGGER.warn(new StringBuilder("CodeCheck can't handle type: '").append(type).append("'.").toString());
-                    errormessages.add(new StringBuilder("CodeCheck can't handle type: '").append(type).append("'.").toString());
+                    LOGGER.warn("CodeCheck can't handle type: '" + type + "'.");
+                    errormessages.add("CodeCheck can't handle type: '" + type + "'.");
                 	returncode = 1;
                 }
                 else {
@@ -162,7 +162,7 @@ public class DeployPrep {
                         }
 
                         if (isChild) {
-                        	LOGGER.info(new StringBuilder("Getting parent of ").append(member).toString());
+                        	LOGGER.info("Getting parent of " + member);
                         	member = member.split("\\.")[0];
                         }
 
@@ -171,46 +171,46 @@ public class DeployPrep {
                         if (inFolder) {
                             Boolean hasSlash = member.contains("/");
                             if (!hasSlash) {
-                                File origMemberDir = new File(new StringBuilder(srcDir).append("-orig/").append(typeDir).append("/").append(member).toString());
-                                File targMemberDir = new File(new StringBuilder(srcDir).append("/").append(typeDir).append("/").append(member).toString());
+                                File origMemberDir = new File(srcDir + "-orig/" + typeDir + "/" + member);
+                                File targMemberDir = new File(srcDir + "/" + typeDir + "/" + member);
                                 if (origMemberDir.exists() && !targMemberDir.exists()) {
-                                	LOGGER.info(new StringBuilder("Creating directory src/").append(typeDir).append("/").append(member).toString());
+                                	LOGGER.info("Creating directory src/" + typeDir + "/" + member);
                                     targMemberDir.mkdirs();
                                 }
-                                File origDirMeta = new File(new StringBuilder(srcDir).append("-orig/").append(typeDir).append("/").append(member).append("-meta.xml").toString());
-                                File targDirMeta = new File(new StringBuilder(srcDir).append("/").append(typeDir).append("/").append(member).append("-meta.xml").toString());
+                                File origDirMeta = new File(srcDir + "-orig/" + typeDir + "/" + member + "-meta.xml");
+                                File targDirMeta = new File(srcDir + "/" + typeDir + "/" + member + "-meta.xml");
                                 if (origDirMeta.exists() && !targDirMeta.exists()) {
                                     
-                                    File tmpTargDir = new File(new StringBuilder(srcDir).append("/").append(typeDir).toString());
-                                    LOGGER.info(new StringBuilder("Copying src-orig/").append(typeDir).append("/").append(member).append("-meta.xml to src").toString());
+                                    File tmpTargDir = new File(srcDir + "/" + typeDir);
+                                    LOGGER.info("Copying src-orig/" + typeDir + "/" + member + "-meta.xml to src");
                                     FileUtils.copyFileToDirectory(origDirMeta, tmpTargDir);
                                 }
                                 continue;
                             }
                             String subdir = member.substring(0, member.indexOf("/"));
 
-                            targDir = new File(new StringBuilder(srcDir).append("/").append(typeDir).append("/").append(subdir).toString());
-                            File origDirMeta = new File(new StringBuilder(srcDir).append("-orig/").append(typeDir).append("/").append(subdir).append("-meta.xml").toString());
-                            File targDirMeta = new File(new StringBuilder(srcDir).append("/").append(typeDir).append("/").append(subdir).append("-meta.xml").toString());
+                            targDir = new File(srcDir + "/" + typeDir + "/" + subdir);
+                            File origDirMeta = new File(srcDir + "-orig/" + typeDir + "/" + subdir + "-meta.xml");
+                            File targDirMeta = new File(srcDir + "/" + typeDir + "/" + subdir + "-meta.xml");
                             if (origDirMeta.exists() && !targDirMeta.exists()) {
-                            	File tmpTargDir = new File(new StringBuilder(srcDir).append("/").append(typeDir).toString());
-                                LOGGER.info(new StringBuilder("Copying src-orig/").append(typeDir).append("/").append(subdir).append("-meta.xml to src").toString());
+                            	File tmpTargDir = new File(srcDir + "/" + typeDir);
+                                LOGGER.info("Copying src-orig/" + typeDir + "/" + subdir + "-meta.xml to src");
                                 FileUtils.copyFileToDirectory(origDirMeta, tmpTargDir);
                             }
                         }
                         else {
-                            targDir = new File(new StringBuilder(srcDir).append("/").append(typeDir).toString());
+                            targDir = new File(srcDir + "/" + typeDir);
                         }
                         if (suffix.equals("null")) {
                         	fileName = member;
                         }
                         else {
-                            fileName = new StringBuilder(member).append(".").append(suffix).toString();    
+                            fileName = member + "." + suffix;    
                         }
                         
-                        File origFile = new File(new StringBuilder(srcDir).append("-orig/").append(typeDir).append("/").append(fileName).toString());
+                        File origFile = new File(srcDir + "-orig/" + typeDir + "/" + fileName);
                         if (origFile.exists()) {
-                            LOGGER.info(new StringBuilder("Copying src-orig/").append(typeDir).append("/").append(fileName).append(" to src").toString());
+                            LOGGER.info("Copying src-orig/" + typeDir + "/" + fileName + " to src");
                             if (origFile.isDirectory()) {
                                 FileUtils.copyDirectoryToDirectory(origFile, targDir);
                             }
@@ -220,20 +220,20 @@ public class DeployPrep {
                         }
                         else {
                         	returncode = 1;
-                        	LOGGER.warn(new StringBuilder("partialPackage.xml refers to ").append(typeDir).append("/").append(fileName).append(" but it does not exist.").toString());
-                            errormessages.add(new StringBuilder("partialPackage.xml refers to ").append(typeDir).append("/").append(fileName).append(" but it does not exist.").toString());
+                        	LOGGER.warn("partialPackage.xml refers to " + typeDir + "/" + fileName + " but it does not exist.");
+                            errormessages.add("partialPackage.xml refers to " + typeDir + "/" + fileName + " but it does not exist.");
                         }
 
                         if (hasMetaFile) {
-                            File origFileMeta = new File(new StringBuilder(srcDir).append("-orig/").append(typeDir).append("/").append(fileName).append("-meta.xml").toString());
+                            File origFileMeta = new File(srcDir + "-orig/" + typeDir + "/" + fileName + "-meta.xml");
                             if (origFileMeta.exists()) {
-                                LOGGER.info(new StringBuilder("Copying src-orig/").append(typeDir).append("/").append(fileName).append("-meta.xml to src").toString());
+                                LOGGER.info("Copying src-orig/" + typeDir + "/" + fileName + "-meta.xml to src");
                                 FileUtils.copyFileToDirectory(origFileMeta, targDir);
                             }
                             else {
                                 returncode = 1;
-                                LOGGER.warn(new StringBuilder("partialPackage.xml refers to ").append(typeDir).append("/").append(fileName).append("-meta.xml ").append("but it does not exist.").toString());
-                                errormessages.add(new StringBuilder("partialPackage.xml refers to ").append(typeDir).append("/").append(fileName).append("-meta.xml ").append("but it does not exist.").toString());
+                                LOGGER.warn("partialPackage.xml refers to " + typeDir + "/" + fileName + "-meta.xml but it does not exist.");
+                                errormessages.add("partialPackage.xml refers to " + typeDir + "/" + fileName + "-meta.xml but it does not exist.");
                             }
                         }
                     }
@@ -243,27 +243,27 @@ public class DeployPrep {
 
 
             LOGGER.info("Copying src-orig/partialPackage.xml to src/package.xml");
-            File partialPkg = new File(new StringBuilder(srcDir).append("-orig/partialPackage.xml").toString());
-            File pkg = new File(new StringBuilder(srcDir).append("/package.xml").toString());
+            File partialPkg = new File(srcDir + "-orig/partialPackage.xml");
+            File pkg = new File(srcDir + "/package.xml");
             FileUtils.copyFile(partialPkg, pkg);
 
-            File dcPre = new File(new StringBuilder(srcDir).append("-orig/destructiveChangesPre.xml").toString());
+            File dcPre = new File(srcDir + "-orig/destructiveChangesPre.xml");
             if (dcPre.exists()) {
             	LOGGER.info("Copying src-orig/destructiveChangesPre.xml to src");
                 FileUtils.copyFileToDirectory(dcPre, src);
             }
-            File dc = new File(new StringBuilder(srcDir).append("-orig/destructiveChanges.xml").toString());
+            File dc = new File(srcDir + "-orig/destructiveChanges.xml");
             if (dc.exists()) {
             	LOGGER.info("Copying src-orig/destructiveChanges.xml to src");
                 FileUtils.copyFileToDirectory(dc, src);
             }
-            File dcPost = new File(new StringBuilder(srcDir).append("-orig/destructiveChangesPost.xml").toString());
+            File dcPost = new File(srcDir + "-orig/destructiveChangesPost.xml");
             if (dcPost.exists()) {
             	LOGGER.info("Copying src-orig/destructiveChangesPost.xml to src");
                 FileUtils.copyFileToDirectory(dcPost, src);
             }
             
-            File commitId = new File(new StringBuilder(srcDir).append("-orig/commitId").toString());
+            File commitId = new File(srcDir + "-orig/commitId");
             if (commitId.exists()) {
             	LOGGER.info("Copying src-orig/commitId to src");
                 FileUtils.copyFileToDirectory(commitId, src);
