@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
 
 public class ReviewDestructiveChanges {
 
-	private final static Logger LOGGER = LogManager.getLogger(com.cynetia.codecheck.ReviewDestructiveChanges.class);
+	private final static Logger LOGGER = LogManager.getLogger(ReviewDestructiveChanges.class);
 	
 	public static List<String> process(String prefix, String srcDir, String ccDir, String targOrg, String namespacePrefix)
 			throws ParserConfigurationException, SAXException, IOException {
@@ -73,9 +73,9 @@ public class ReviewDestructiveChanges {
 				
                 String dcKey = "DestructiveChanges___permitted";
                 if (cce.exMap.containsKey(dcKey)) {
-                   java.lang.String sExpires = cce.exMap.get(dcKey).get("expiresYyyyMmDd");
-                   java.lang.String approvedBy = cce.exMap.get(dcKey).get("approvedBy");
-                   java.lang.String justification = cce.exMap.get(dcKey).get("justification");
+                   String sExpires = cce.exMap.get(dcKey).get("expiresYyyyMmDd");
+                   String approvedBy = cce.exMap.get(dcKey).get("approvedBy");
+                   String justification = cce.exMap.get(dcKey).get("justification");
 	               if (sExpires.isEmpty()) {
 	                  // No expiration date
 	                  LOGGER.info("  Destructive changes restricted but EXCLUDED, no expiration");
@@ -141,9 +141,9 @@ public class ReviewDestructiveChanges {
                    } else {
                       String exKey = "DestructiveChangesItem___" + item;
                       if (cce.exMap.containsKey(exKey)) {
-                         java.lang.String sExpires = cce.exMap.get(exKey).get("expiresYyyyMmDd");
-                         java.lang.String approvedBy = cce.exMap.get(exKey).get("approvedBy");
-                         java.lang.String justification = cce.exMap.get(exKey).get("justification");
+                         String sExpires = cce.exMap.get(exKey).get("expiresYyyyMmDd");
+                         String approvedBy = cce.exMap.get(exKey).get("approvedBy");
+                         String justification = cce.exMap.get(exKey).get("justification");
                          if (sExpires.isEmpty()) {
                             // No expiration date
                             LOGGER.info("  " + item + " - restricted but EXCLUDED, no expiration");

@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
 
 public class ReviewPackage {
 
-	private final static Logger LOGGER = LogManager.getLogger(com.cynetia.codecheck.ReviewPackage.class);
+	private final static Logger LOGGER = LogManager.getLogger(ReviewPackage.class);
 
 	public static List<String> process(String prefix, String srcDir,
 			String ccDir, String targOrg, String namespacePrefix)
@@ -73,7 +73,7 @@ public class ReviewPackage {
 		LOGGER.info("  Any standard page layout:  Account-Account Layout, User-User Layout, etc.");
 
 		/* Parse the XML and find package items */
-		java.io.File pfile = new java.io.File(srcDir + "/package.xml");
+		File pfile = new File(srcDir + "/package.xml");
 		DocumentBuilderFactory dbfp = DocumentBuilderFactory.newInstance();
 		/* Do not resolve external entities or DTDs */
 		dbfp.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -123,10 +123,10 @@ public class ReviewPackage {
 		 */
 		if (clList.contains("*")) {
 			clList.clear();
-			java.io.File labelSrc = new java.io.File(srcDir + "/labels/");
+			File labelSrc = new File(srcDir + "/labels/");
 			List<File> files = (List<File>) FileUtils.listFiles(labelSrc,
 					TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
-			for (java.io.File f : files) {
+			for (File f : files) {
 				int pos = f.getName().lastIndexOf(".");
 				if (pos == -1) {
 					clList.add(f.getName());
@@ -140,7 +140,7 @@ public class ReviewPackage {
 				String clFile = clItem + ".labels";
 				LOGGER.info("CustomLabels in use - including each label in labels/"
 						+ clFile + " as CustomLabelItem");
-				java.io.File clfile = new java.io.File(srcDir + "/labels/"
+				File clfile = new File(srcDir + "/labels/"
 						+ clFile);
 				if (!clfile.exists()) {
 					LOGGER.warn("CustomLabels file " + clFile
@@ -193,11 +193,11 @@ public class ReviewPackage {
 				LOGGER.info(key);
 			} else {
 				if (cce.exMap.containsKey(key)) {
-					java.lang.String sExpires = cce.exMap.get(key).get(
+					String sExpires = cce.exMap.get(key).get(
 							"expiresYyyyMmDd");
-					java.lang.String approvedBy = cce.exMap.get(key).get(
+					String approvedBy = cce.exMap.get(key).get(
 							"approvedBy");
-					java.lang.String justification = cce.exMap.get(key).get(
+					String justification = cce.exMap.get(key).get(
 							"justification");
 					if (sExpires.isEmpty()) {
 						// No expiration date
@@ -243,19 +243,19 @@ public class ReviewPackage {
 		properties.load(inputStream);
 		inputStream.close();
 		String folderName = properties.getProperty(typeName);
-		java.lang.String fileName = "";
+		String fileName = "";
 		List<String> fileNamesList = new ArrayList<String>();
 
 		LOGGER.info("Reading files from : "+srcPath+"/"+folderName+"/");
 		List<File> files = new ArrayList<File>();
 		try {
-			java.io.File folderSrc = new java.io.File(srcPath+"/"+folderName+"/");
+			File folderSrc = new File(srcPath+"/"+folderName+"/");
 			files = (List<File>) FileUtils.listFiles(folderSrc, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
 		}catch (Exception e){
 			LOGGER.info("Directory path not available : "+srcPath+"/"+folderName+"/");
 		}
 
-		for(java.io.File f:files) {
+		for(File f:files) {
 			if(!f.getName().endsWith("-meta.xml")) {
 				int pos= f.getName().lastIndexOf(".");
 				if(pos == -1) {

@@ -28,7 +28,7 @@ public class ReviewPackageForWildCardChars {
         List<String> errorMessages = new ArrayList<String>();
 
         /* Parse the XML and find package items */
-        java.io.File pfile = new java.io.File(srcDir
+        File pfile = new File(srcDir
                 + "/package.xml");
         DocumentBuilderFactory dbfp = DocumentBuilderFactory.newInstance();
         /* Do not resolve external entities or DTDs */
