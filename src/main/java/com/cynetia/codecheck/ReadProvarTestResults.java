@@ -62,7 +62,6 @@ public class ReadProvarTestResults {
           if(nodeList.getLength()!= 0) {
             Node failureNode = nodeList.item(0);
             if(failureNode.getNodeType()== Node.ELEMENT_NODE) {
-              Element eElement = (Element) failureNode;
               testCaseList.add(nodeElement.getAttribute("classname"));        
             }
           }       

@@ -87,8 +87,8 @@ public class ReviewCustomLayouts {
               if (!match && fname.endsWith(".layout")) {
                 reviewedFiles = true;
                 String object = fname.split("-")[0];
-                List<String> fieldNames = (List<String>)(new ArrayList<String>());
-                List<String> customButtons = (List<String>)(new ArrayList<String>());
+                List<String> fieldNames = new ArrayList<String>();
+                List<String> customButtons = new ArrayList<String>();
 
                 LOGGER.info("Checking " + fname + " (" + object + " object)");
 

@@ -2,7 +2,6 @@ package com.cynetia.codecheck;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -213,7 +212,7 @@ public class SoapRest {
 
 		// Convert updates into JSON format for POST request
 		JSONObject updates = new JSONObject();
-		asMap(updates).put(fieldName, fieldValue);
+		updates.put(fieldName, fieldValue);
 
 		// POST request
 		HttpPost httpPost = new HttpPost(url);
@@ -239,7 +238,7 @@ public class SoapRest {
 		// RESTFul API end-point for inserting records
 		String url = "" + instanceUrl + "/services/data/v34.0/composite/tree/" + objectName;
 		JSONObject insertRequest = new JSONObject();
-		asMap(insertRequest).put("records", records);
+		insertRequest.put("records", records);
 		// POST request
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Content-Type", "application/json");
@@ -282,10 +281,6 @@ public class SoapRest {
 	public void makeEclipseHappy() {
 		// Calling method here just to get Eclipse to stop complaining
 		nextRestBatchUrl.isEmpty();
-	}
-
-	private static final Map<Object, Object> asMap(JSONObject j) {
-		return j;
 	}
 
 	public int sendEmail(JSONObject obj) throws ClientProtocolException, IOException, ParseException {

@@ -157,16 +157,15 @@ public class StandardCodeReview {
 		LOGGER.info("Before While exception Map" + exmap);
 		LOGGER.info("Before While issueObject " + issueObject);
 		while (issueIterator.hasNext()) {
-			JSONObject obj = (JSONObject) issueIterator.next();
+			JSONObject obj = issueIterator.next();
 			LOGGER.info("Issue Object ::" + obj);
-			String qname = (String) (obj.get("message"));
-			String qsev = (String) (obj.get("severity"));
-			Long line = (Long) (obj.get("line"));
-			String rfile = (String) (obj.get("component"));
+			String qname = (String) obj.get("message");
+			String qsev = (String) obj.get("severity");
+			Long line = (Long) obj.get("line");
+			String rfile = (String) obj.get("component");
 			if (rfile.contains(":")) {
 					rfile =	rfile.substring(rfile.indexOf(":") + 1, rfile.length());
 			}
-			String rcol = "*";
 			String key = qname + "___" + rfile + "___" + line;
 			String[] attribs = { qname, qsev };
 			cxResults.put(key, attribs);
