@@ -43,14 +43,14 @@ public class ReviewCustomLayouts {
           ArrayList<String> patterns = CodeCheckRegex.parseRegex(namespacePrefix, ccDir, "standardPageLayoutPatterns");
 
           // Add the skipped-file patterns
-          ArrayList<String> patterns1 = CodeCheckRegex.parseRegex(namespacePrefix, ccDir, "standardPageLayoutSkippedFilePatterns");
-          for (String p : patterns1) {
+          ArrayList<String> skippedFilePatterns = CodeCheckRegex.parseRegex(namespacePrefix, ccDir, "standardPageLayoutSkippedFilePatterns");
+          for (String p : skippedFilePatterns) {
             patterns.add(p);
           }
 
           LOGGER.info("Reviewing files in src/layouts with names NOT matching any of the following regular expressions:");
           LOGGER.info("  Any standard page layout:  Account-Account Layout, User-User Layout, etc.");
-          for (String p : patterns1)
+          for (String p : skippedFilePatterns)
             LOGGER.info("  " + p);
 
           ArrayList<String> fnPatterns = CodeCheckRegex.parseRegex(namespacePrefix, ccDir, "fieldNamePatterns");
